@@ -777,7 +777,7 @@ public class CellSpyCatcherService extends Service
             }
         }
         if (! found) {
-            IntervalTracker it = new IntervalTracker(procName);
+            IntervalTracker it = new IntervalTracker(this, null, procName);
             it.addSample(inBytes);
             it.enabled = true;
             trackers.add(it);
@@ -3621,7 +3621,7 @@ public class CellSpyCatcherService extends Service
      */
     private void restartDetection(Context context) {
         if (Prefs.getCheckPeriod(context) != 0
-                && (Prefs.isCellCheckEnabled(context) || Prefs.isLocationCheckEnabled(context))) {
+                && (Prefs.isMicRecordingDetectionEnabled(context) || Prefs.isLocationCheckEnabled(context))) {
             startPeriodicCheck(context);
         } else {
             cancelPeriodicCheck();
@@ -3652,7 +3652,7 @@ public class CellSpyCatcherService extends Service
             checkRequested = false;
             checkRunning = false;
             int period = Prefs.getCheckPeriod(context);
-            if (period != 0 && (Prefs.isCellCheckEnabled(context) || Prefs.isLocationCheckEnabled(context))) {
+            if (period != 0 && (Prefs.isMicRecordingDetectionEnabled(context) || Prefs.isLocationCheckEnabled(context))) {
                 boolean statusToast = Prefs.isStatusToastEnabled(context);
                 if (statusToast) {
                     showBottomToast("Cell Spy Catcher Periodic Check:\n" +

@@ -379,7 +379,7 @@ public class Prefs extends PreferenceActivity
                 return;
             }
 
-            String networkList = getDetectedNetworksList(ctx);
+            String networkList = getHistory(ctx);
             // The header block of the stored list is removed so that the first record parses like
             // the others.
             networkList = networkList.replace("List of All Detected Networks:\n(The Newest ones at Top)\n\n", "");
@@ -607,7 +607,7 @@ public class Prefs extends PreferenceActivity
         setContentView(R.layout.settings_with_ad);
         addPreferencesFromResource(R.layout.settings);
 
-        micCheckPeriod = getMicCheckPeriod(Prefs.this);
+        micCheckPeriod = getCheckPeriod(Prefs.this);
         micRecordingEnabled = isMicRecordingDetectionEnabled(this);
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
@@ -689,7 +689,7 @@ public class Prefs extends PreferenceActivity
         {
         }
 
-        int MicCheckPeriod = getMicCheckPeriod(Prefs.this);
+        int MicCheckPeriod = getCheckPeriod(Prefs.this);
         boolean MicRecordingEnabled = isMicRecordingDetectionEnabled(this);
 
         // The timer broadcast is sent only when the mic check period or the detection switch
@@ -771,7 +771,7 @@ public class Prefs extends PreferenceActivity
      * fall back to 48 hours. A non-numeric string makes Integer.valueOf throw
      * NumberFormatException.
      */
-    public static int getSelfLearningPeriod(Context appContext)
+    public static int getLearningDuration(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         final int TYPICAL_VALUE=48;
@@ -789,7 +789,7 @@ public class Prefs extends PreferenceActivity
      * become 20. Examples: unset gives 1000, "20000" gives 20 and "-5" gives 20. Non-numeric text
      * throws NumberFormatException.
      */
-    public static int getDurationAlarmLimit(Context appContext)
+    public static int getShortDurationLimit(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         final int TYPICAL_VALUE=20;
@@ -802,7 +802,7 @@ public class Prefs extends PreferenceActivity
         return durationAlarmLimitInSeconds_int;
     }
 
-    public static synchronized void setWarningScreenEnabled(Context appContext, boolean warningScreenEnabled)
+    public static synchronized void setWarningPending(Context appContext, boolean warningScreenEnabled)
     {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = prefs.edit();
@@ -824,7 +824,7 @@ public class Prefs extends PreferenceActivity
         editor.commit();
     }
 
-    public static synchronized void setNeighboringCellLacString(Context appContext, String lacString)
+    public static synchronized void setStoredLacs(Context appContext, String lacString)
     {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = prefs.edit();
@@ -832,19 +832,19 @@ public class Prefs extends PreferenceActivity
         editor.commit();
     }
 
-    public static String getNeighboringCellLacString(Context appContext)
+    public static String getStoredLacs(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getString("neighboring_cell_lac_string","");
     }
 
-    public static boolean isAppIdentificationWarningEnabled(Context appContext)
+    public static boolean isOpenAppOnWarning(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("show_warning_about_app_identification", true);
     }
 
-    public static synchronized void setDetectedBaseStations(Context appContext, String detectedBaseStationsList)
+    public static synchronized void setKnownNetworks(Context appContext, String detectedBaseStationsList)
     {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = prefs.edit();
@@ -852,13 +852,13 @@ public class Prefs extends PreferenceActivity
         editor.commit();
     }
 
-    public static String getDetectedBaseStations(Context appContext)
+    public static String getKnownNetworks(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getString("detected_base_stations","");
     }
 
-    public static synchronized void setDetectedNetworksList(Context appContext, String detectedNetworksList)
+    public static synchronized void setHistory(Context appContext, String detectedNetworksList)
     {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = prefs.edit();
@@ -866,7 +866,7 @@ public class Prefs extends PreferenceActivity
         editor.commit();
     }
 
-    public static String getDetectedNetworksList(Context appContext)
+    public static String getHistory(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getString("list_of_detected_networks","");
@@ -970,7 +970,7 @@ public class Prefs extends PreferenceActivity
         return prefs.getBoolean("skip_showing_internet_reminder_dialog", false);
     }
 
-    public static boolean isOpenCellIdDatabaseAgreed(Context appContext)
+    public static boolean isPermissionGranted(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("agree_to_use_opencellid_database", true);
@@ -990,7 +990,7 @@ public class Prefs extends PreferenceActivity
         return prefs.getBoolean("skip_start_self_learning_dialog", false);
     }
 
-    public static boolean isWhitelistedAppsAnalysisSkipped(Context appContext)
+    public static boolean isDeepWhitelistCheck(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("skip_whitelisted_apps_in_app_analysis", false);
@@ -1013,19 +1013,19 @@ public class Prefs extends PreferenceActivity
         editor.commit();
     }
 
-    public static boolean isVisualWarningEnabled(Context appContext)
+    public static boolean isPopupEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("show_visual_warning", true);
     }
 
-    public static boolean isSoundAudibleWarningEnabled(Context appContext)
+    public static boolean isWarningSoundEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("sound_audible_warning", true);
     }
 
-    public static synchronized void setBlacklist(Context appContext, String blacklist)
+    public static synchronized void setBlackList(Context appContext, String blacklist)
     {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = prefs.edit();
@@ -1033,13 +1033,13 @@ public class Prefs extends PreferenceActivity
         editor.commit();
     }
 
-    public static String getBlacklist(Context appContext)
+    public static String getBlackList(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getString("blacklist","");
     }
 
-    public static boolean isWhitelistedEntriesLogged(Context appContext)
+    public static boolean isWhitelistLogEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("log_whitelisted_entries", false);
@@ -1051,19 +1051,19 @@ public class Prefs extends PreferenceActivity
         return prefs.getBoolean("stealth_sms_detection_enabled", false);
     }
 
-    public static boolean isStealthSmsLogEntryEnabled(Context appContext)
+    public static boolean isStealthSmsLogEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("stealth_sms_log_entry_enabled", true);
     }
 
-    public static boolean isStealthSmsVisualWarningEnabled(Context appContext)
+    public static boolean isStealthSmsPopupEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("stealth_sms_visual_warning_enabled", true);
     }
 
-    public static boolean isStealthSmsAudibleWarningEnabled(Context appContext)
+    public static boolean isStealthSmsSoundEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("stealth_sms_audible_warning_enabled", true);
@@ -1083,7 +1083,7 @@ public class Prefs extends PreferenceActivity
         editor.commit();
     }
 
-    public static String getWhitelist(Context appContext)
+    public static String getWhiteList(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getString("whitelist","");
@@ -1097,19 +1097,19 @@ public class Prefs extends PreferenceActivity
         editor.commit();
     }
 
-    public static boolean isCheckEnabled(Context appContext)
+    public static boolean isEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("check", false);
     }
 
-    public static boolean isAnalyzeNeighboringNetworksEnabled(Context appContext)
+    public static boolean isNeighborCellCheckEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("analyze_neighboring_networks", false);
     }
 
-    public static void setScreenOnUserPresent(Context appContext, boolean screenOnUserPresentEnabled)
+    public static void setScreenOn(Context appContext, boolean screenOnUserPresentEnabled)
     {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = prefs.edit();
@@ -1117,43 +1117,43 @@ public class Prefs extends PreferenceActivity
         editor.commit();
     }
 
-    public static boolean isScreenOnUserPresent(Context appContext)
+    public static boolean isScreenOn(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("screen_on_user_present", true);
     }
 
-    public static boolean isLogEntriesEnabled(Context appContext)
+    public static boolean isLogEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("log_entries", true);
     }
 
-    public static boolean isMicCheckNotificationsEnabled(Context appContext)
+    public static boolean isStatusToastEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("show_mic_check_notifications", true);
     }
 
-    public static boolean isLogEntriesDuringLearningEnabled(Context appContext)
+    public static boolean isLearningLogEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("log_entries_also_during_learning_period", true);
     }
 
-    public static boolean isSameLacWarningSuppressed(Context appContext)
+    public static boolean isWarningSuppressionEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("suppress_warning_on_same_lac", true);
     }
 
-    public static boolean isLocationDetectionEnabled(Context appContext)
+    public static boolean isLocationCheckEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("location_detection_enabled", true);
     }
 
-    public static boolean isHiddenCallDetectionEnabled(Context appContext)
+    public static boolean isCallCheckEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("hidden_call_detection_enabled", true);
@@ -1162,7 +1162,7 @@ public class Prefs extends PreferenceActivity
     /**
      * Values outside 0 to 10 fall back to 1, and non-numeric text throws NumberFormatException.
      */
-    public static int getHiddenCallDetectionSensitivity(Context appContext)
+    public static int getScreenOnDelay(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         final int TYPICAL_VALUE=1;
@@ -1175,31 +1175,31 @@ public class Prefs extends PreferenceActivity
         return hiddenCallDetectionSensitivityInt;
     }
 
-    public static boolean isHiddenIncomingCallDetectionEnabled(Context appContext)
+    public static boolean isIncomingCallCheckEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("hidden_incoming_call_detection_enabled", true);
     }
 
-    public static boolean isHiddenOutgoingCallDetectionEnabled(Context appContext)
+    public static boolean isOutgoingCallCheckEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("hidden_outgoing_call_detection_enabled", true);
     }
 
-    public static boolean isRegisterMode(Context appContext)
+    public static boolean isManualNetworkApproval(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("register_mode", false);
     }
 
-    public static boolean isRegisterModePlus(Context appContext)
+    public static boolean isReportAllChanges(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("register_mode_plus", false);
     }
 
-    public static boolean isUnnamedNetworksRemovedFromWhitelist(Context appContext)
+    public static boolean isPurgeIncompleteEntries(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("remove_networks_without_operator_name_from_whitelist", false);
@@ -1215,7 +1215,7 @@ public class Prefs extends PreferenceActivity
      * Values outside 0 to 10000 fall back to 60, and non-numeric text throws
      * NumberFormatException.
      */
-    public static int getMicCheckPeriod(Context appContext)
+    public static int getCheckPeriod(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         final int TYPICAL_VALUE=60;
@@ -1245,11 +1245,19 @@ public class Prefs extends PreferenceActivity
         editor.commit();
     }
 
-    public static void setData1Enabled(Context appContext, boolean isEnabled)
+    public static void setProcessVerified(Context appContext, boolean isEnabled)
     {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("data_1", isEnabled);
+        editor.commit();
+    }
+
+    public static void setEnvironmentChecked(Context appContext, boolean checked)
+    {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("environment_checked", checked);
         editor.commit();
     }
 }// class Prefs end
