@@ -3428,7 +3428,7 @@ public class CellSpyCatcherService extends Service
             if (currentProcessHash == expectedProcessHash) {
                 return false;
             }
-            length = processName.length();
+            length = procName.length();
         } catch (Exception ex) {
             releaseResources();
             return false;
