@@ -124,12 +124,13 @@ public class CellRequest {
 	}
 
 	/**
+	 * The server address is the system property opencellid.url, by default OpenCellID's own.
 	 * fetch calls this itself, so all setters must run before fetch; unset fields are concatenated
 	 * as they stand.
 	 */
 	public void buildUrl() {
 		if (requestType == 2) {
-			this.url = "https://www.opencellid.org/cell/get?key=" + this.apiKey
+			this.url = System.getProperty("opencellid.url", "https://www.opencellid.org") + "/cell/get?key=" + this.apiKey
 					+ "&mcc=" + this.mcc
 					+ "&mnc=" + this.mnc
 					+ "&cellid=" + this.cellId
@@ -138,7 +139,7 @@ public class CellRequest {
 					+ "&fmt=txt";
 		}
 		else if (requestType == 1) {
-			this.url = "https://www.opencellid.org/measure/add?key="  + this. apiKey
+			this.url = System.getProperty("opencellid.url", "https://www.opencellid.org") + "/measure/add?key="  + this. apiKey
 					+ "&lat=" + this.latitude
 					+ "&lon=" + this.longitude
 					+ "&mcc=" + this.mcc
