@@ -1912,16 +1912,6 @@ public class CellSpyCatcherService extends Service
                 }
             }
             if (! duplicateEntry) {
-                int learningState = learningController.getState();
-                boolean duplicateSave = false;
-                // After learning (state 3) with manual approval on, a new network is not stored
-                // here; commitPendingEntry stores it once the user approves.
-                if (learningState == 3) {
-                    duplicateSave = Prefs.isManualNetworkApproval(context);
-                }
-                if (! duplicateSave) {
-                    addEntry(networkSignature);
-                }
                 // The fields used for contribution and confirmation: CDMA uses base station id and
                 // NID as cid and lac. LTE does the same when a CDMA location was read before API
                 // 26.
@@ -2249,6 +2239,17 @@ public class CellSpyCatcherService extends Service
                                     "\n\n");
                         }
                     }
+                }
+                int learningState = learningController.getState();
+                boolean duplicateSave = false;
+                // Stored only once the LAC/NID rules above have compared it with the networks stored
+                // before. After learning (state 3) with manual approval on, a new network is not
+                // stored here; commitPendingEntry stores it once the user approves.
+                if (learningState == 3) {
+                    duplicateSave = Prefs.isManualNetworkApproval(context);
+                }
+                if (! duplicateSave) {
+                    addEntry(networkSignature);
                 }
                 // History is kept newest first. Warning entries get an empty "Approx Duration: "
                 // that updateDuration fills in later.

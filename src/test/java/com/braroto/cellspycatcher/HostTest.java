@@ -112,11 +112,10 @@ public abstract class HostTest {
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(ci).setTac(tac).build()).build();
     }
 
-    /** Serves these cells and runs one periodic check to its end. */
-    void check(CellInfo... cells) throws InterruptedException {
-        telephony.setAllCellInfo(Arrays.asList(cells));
+    /** Runs the action, then waits for the worker threads (check, export) that it started. */
+    void andWait(Runnable action) throws InterruptedException {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        app.sendBroadcast(new Intent("CELL_SPY_CATCHER_CHECK_PERIOD"));
+        action.run();
         idle();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
@@ -124,6 +123,12 @@ public abstract class HostTest {
             }
         }
         idle();
+    }
+
+    /** Serves these cells and runs one periodic check to its end. */
+    void check(CellInfo... cells) throws InterruptedException {
+        telephony.setAllCellInfo(Arrays.asList(cells));
+        andWait(() -> app.sendBroadcast(new Intent("CELL_SPY_CATCHER_CHECK_PERIOD")));
     }
 
     /** The event log, newest first, as ShowLog shows it. */
