@@ -51,7 +51,7 @@ public class ExpiryTimer {
 
 			if (remainingSeconds > 0) {
 				promptText = "";
-				int seconds = (int) remainingSeconds/1000;
+				int seconds = (int) (remainingSeconds / 1000);
 				int remainingMin = (seconds % 3600) / 60;
 				int remainingDay = seconds / (24 * 60 * 60);
 				int remainingHrs = (seconds - remainingDay * 24 * 60 * 60) / (60 * 60);
@@ -128,7 +128,7 @@ public class ExpiryTimer {
 		Calendar calendar = Calendar.getInstance();
 		// The expiry is stored as an absolute wall-clock time, so a new instance reloads it; e.g.
 		// 2 hours adds 7,200,000 ms.
-		long expiryTimeInMs = calendar.getTimeInMillis() + hours * 60 * 60 * 1000;
+		long expiryTimeInMs = calendar.getTimeInMillis() + hours * 60 * 60 * 1000L;
 		//Now set expiry time as tick time into preferences
 		Prefs.setCurrentTimeInMs(context, expiryTimeInMs);
 		//Set state to 1
