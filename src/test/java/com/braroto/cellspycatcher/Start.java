@@ -2,11 +2,8 @@ package com.braroto.cellspycatcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,40 +13,25 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import java.time.Duration;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Not a test (surefire's default patterns skip it): "starts" the app for a person, with Robolectric
- * as the host.
+ * as the host and HostTest doing the host's part.
  *   mvn -q test -Dtest=Start                                launches the manifest's launcher activity
  *   mvn -q test -Dtest=Start -Dactivity=.Prefs               launches another activity
  *   mvn -q test -Dtest=Start -Dclick=enable_button,log_button   presses buttons by id, in turn
  * and prints the screen's view tree with the texts shown, and the open dialog.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
-    private Application app;
-    private CellSpyCatcherService service;
+public class Start extends HostTest {
 
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // The host's part: the person grants what MainActivity asks for, the system creates the
-        // service for the binding and runs each startService.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(250, 0));
-        service = Robolectric.setupService(CellSpyCatcherService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, CellSpyCatcherService.class),
-                new ComponentName(app, CellSpyCatcherService.class), service.onBind(null));
-
+        // The host's part (HostTest): the person grants what MainActivity asks for, the system
+        // creates the service for the binding and runs each startService.
+        createService();
         String name = System.getProperty("activity");
         Intent intent = name == null
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -77,15 +59,6 @@ public class Start {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog \"" + shadowOf(dialog).getTitle() + "\"\n  \"" + shadowOf(dialog).getMessage() + "\"");
-        }
-    }
-
-    private void runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(started, 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
