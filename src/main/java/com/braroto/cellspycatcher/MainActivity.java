@@ -104,6 +104,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		Intent intent = new Intent(this, CellSpyCatcherService.class);
 		intent.putExtra("StartedByActivity", mode);
 		startService(intent);
+		// The status again once the service has acted on the request.
+		statusText.postDelayed(statusRunnable, 1000);
 	}
 
 	public void onClick(View view) {
@@ -142,8 +144,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			break;
 		}
 		showStatus();
-		// Again once the service has acted on the request.
-		statusText.postDelayed(statusRunnable, 1000);
 	}
 
 	@Override
