@@ -84,8 +84,11 @@ public abstract class HostTest {
         idle();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(started, 0, 1);
-            idle();
+            // Robolectric lists bindService's intent here too; only the app's starts carry a mode.
+            if (started.hasExtra("StartedByActivity")) {
+                service.onStartCommand(started, 0, 1);
+                idle();
+            }
         }
     }
 

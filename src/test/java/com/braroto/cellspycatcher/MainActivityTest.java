@@ -25,6 +25,7 @@ public class MainActivityTest extends HostTest {
     public void enableStartsDetectionAndDisableStopsIt() {
         createService();
         MainActivity activity = open();
+        assertFalse(service.isRunning());
         activity.findViewById(R.id.enable_button).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(1, started.getIntExtra("StartedByActivity", 0));
