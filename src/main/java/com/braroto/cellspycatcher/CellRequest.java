@@ -13,7 +13,7 @@ public class CellRequest {
 
 	String response;
 	String url;
-	Boolean valid = true;
+	Boolean valid = false;
 
 	private int requestType = 0;
 	private String apiKey;
@@ -37,16 +37,16 @@ public class CellRequest {
 	}
 
 	private void evaluateResponse()  {
-		valid = true;
+		valid = false;
 		if (response != null) {
 			if (!response.contains("Err")) {
-				valid = false;
+				valid = true;
 				if (requestType == 2) {
 					if (response.contains("lat=") && response.contains("lon=")) {
-						valid = false;
+						valid = true;
 					}
 					else {
-						valid = true;
+						valid = false;
 					}
 				}
 			}

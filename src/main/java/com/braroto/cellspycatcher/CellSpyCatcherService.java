@@ -2890,8 +2890,8 @@ public class CellSpyCatcherService extends Service
                 }
             }
             // A contribution counts as successful when fetch did not throw and isValid() reports
-            // false.
-            if (success && ! request.isValid()) {
+            // true.
+            if (success && request.isValid()) {
                 boolean logSuccessfulContributions = Prefs.isLogEnabled(getApplicationContext());
                 if (logSuccessfulContributions) {
                     eventLogger.addString(timestamp() +
@@ -2912,7 +2912,7 @@ public class CellSpyCatcherService extends Service
 
     /**
      * The network counts as confirmed only when fetch completes without throwing and isValid()
-     * reports false. Any exception means unconfirmed.
+     * reports true. Any exception means unconfirmed.
      */
     private boolean confirmNetworkWithDatabase() {
         CellRequest request = new CellRequest("YOUR_OPENCELLID_API_KEY", 2);
@@ -2928,7 +2928,7 @@ public class CellSpyCatcherService extends Service
         } catch (Exception ex) {
             // Do Nothing
         }
-        return success && ! request.isValid();
+        return success && request.isValid();
     }
 
     /**

@@ -44,7 +44,7 @@ public class CellRequestTest {
     }
 
     /** Answers with a server that says back the key, so that each response can be chosen. */
-    private static boolean failed(String answer, int type) throws Exception {
+    private static boolean valid(String answer, int type) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
@@ -66,10 +66,10 @@ public class CellRequestTest {
 
     @Test
     public void errAlwaysFailsAndALookupNeedsLatAndLon() throws Exception {
-        assertFalse(failed("Added", 1));
-        assertTrue(failed("Err:bad", 1));
-        assertFalse(failed("lat=52.0;lon=4.0", 2));
-        assertTrue(failed("lat=52.0;Err", 2));
-        assertTrue(failed("Nothing", 2));
+        assertTrue(valid("Added", 1));
+        assertFalse(valid("Err:bad", 1));
+        assertTrue(valid("lat=52.0;lon=4.0", 2));
+        assertFalse(valid("lat=52.0;Err", 2));
+        assertFalse(valid("Nothing", 2));
     }
 }

@@ -34,7 +34,7 @@ public class OpenCellIdTest extends HostTest {
         request.setLac(lac);
         request.setRadio("LTE");
         request.fetch();
-        return !request.isValid();
+        return request.isValid();
     }
 
     @Test
