@@ -25,13 +25,13 @@ public class IntervalTracker {
 	}
 
 	/**
-	 * The mean counts the first sample too, e.g. samples at 0, 10 and 20 give (20 - 0) / 3 = 6
-	 * with integer division.
+	 * The mean of the intervals between samples, e.g. samples at 0, 10 and 20 give (20 - 0) / 2 =
+	 * 10; 0 until there are two samples.
 	 */
 	public long getAverageInterval() {
 		long result = 0;
-		if (this.sampleCount != 0) {
-			result = (this.latestTime - this.startTime) /  this.sampleCount;
+		if (this.sampleCount > 1) {
+			result = (this.latestTime - this.startTime) /  (this.sampleCount - 1);
 		}
 		return result;
 	}
