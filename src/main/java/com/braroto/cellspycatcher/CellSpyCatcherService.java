@@ -3478,13 +3478,13 @@ public class CellSpyCatcherService extends Service
     }
 
     /**
-     * Requests are ignored while a ProcessScanTask is running. Only type 6 starts a scan thread;
-     * other types are just recorded.
+     * Requests are ignored while a ProcessScanTask is running. Each type starts a scan thread,
+     * which reports the detection.
      */
     private void setDetectionType(int type) {
         if (! scanInProgress) {
             detectionType = type;
-            if (detectionType == 6) {
+            if (detectionType != 0) {
                 Thread p = new Thread(new ProcessScanTask());
                 p.start();
             }

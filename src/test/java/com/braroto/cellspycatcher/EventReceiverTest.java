@@ -58,4 +58,16 @@ public class EventReceiverTest extends HostTest {
         receiveSms(0x40);
         assertTrue(log().contains("A Stealth SMS (type 0) from +15551234567 was Detected."));
     }
+
+    @Test
+    public void anOutgoingCallIsLoggedAsAPossiblyHiddenCall() throws InterruptedException {
+        createService();
+        setting("show_visual_warning", false);
+        andWait(() -> {
+            app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
+                    .putExtra(Intent.EXTRA_PHONE_NUMBER, "+15557654321"));
+            runStartedServices();
+        });
+        assertTrue(log().contains("A possibly Hidden Call to +15557654321 was Detected."));
+    }
 }
