@@ -1491,11 +1491,11 @@ public class CellSpyCatcherService extends Service
     }
 
     /**
-     * The previous player is reset before a new one is created. A failed create is ignored.
+     * The previous player is released before a new one is created. A failed create is ignored.
      */
     private void playAlertSound() {
         try {
-            alertPlayer.reset();
+            alertPlayer.release();
         } catch (Exception ex) {
             // Do Nothing
         }
@@ -1632,6 +1632,7 @@ public class CellSpyCatcherService extends Service
         if (cellCheckRunning) {
             cellCheckQueued = true;
         } else {
+            cellCheckRunning = true;
             Thread scanner = new Thread(new CellScanTask());
             scanner.start();
         }
@@ -3172,6 +3173,11 @@ public class CellSpyCatcherService extends Service
         } catch (Exception ex) {
             // Do Nothing
         }
+        try {
+            telephonyManager.listen(cellStateListener, PhoneStateListener.LISTEN_NONE);
+        } catch (Exception ex) {
+            // Do Nothing
+        }
 
     }
 
@@ -3195,7 +3201,7 @@ public class CellSpyCatcherService extends Service
         boolean snd = Prefs.isStealthSmsSoundEnabled(context);
         if (snd) {
             try {
-                alertPlayer.reset();
+                alertPlayer.release();
             } catch (Exception ex) {
                 // Do Nothing
             }

@@ -564,12 +564,10 @@ public class Prefs extends PreferenceActivity
 
             boolean written = true;
 
-            try
+            try (FileOutputStream out = new FileOutputStream(csvFile))
             {
-                FileOutputStream out = new FileOutputStream(csvFile);
                 // getBytes() uses the platform default charset, which is UTF-8 on Android.
                 out.write((csvString.getBytes()));
-                out.close();
             }
             catch (Exception e)
             {
