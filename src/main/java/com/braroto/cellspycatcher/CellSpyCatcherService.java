@@ -205,8 +205,6 @@ public class CellSpyCatcherService extends Service
             for (ix = 0; ix < trackers.size(); ix++) {
                 trackers.get(ix).enabled = false;
             }
-            long realTime = SystemClock.elapsedRealtime();
-            long upTime = SystemClock.uptimeMillis();
             String whiteList = Prefs.getWhiteList(getApplicationContext());
             Context context = getApplicationContext();
             ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
@@ -229,8 +227,6 @@ public class CellSpyCatcherService extends Service
                     PackageInfo pi = pm.getPackageInfo(procName, PackageManager.GET_PERMISSIONS);
                     String[] permissions = pi.requestedPermissions;
                     int uid = pi.applicationInfo.uid;
-                    long sAt = rsi.activeSince;
-                    long lastAccessT = rsi.lastActivityTime;
                     boolean readSms = false;
                     int pl = 0;
                     if (permissions != null) {
@@ -251,46 +247,46 @@ public class CellSpyCatcherService extends Service
                             readSms = true;
                         }
                     }
-                    // bz21 marks a package for traffic tracking: it requests READ_SMS, INTERNET
-                    // and RECEIVE_BOOT_COMPLETED, has a non-empty name, and is not exempted by the
-                    // checks that follow.
-                    boolean bz21 = readSms && !procName.equals("");
+                    // trackTraffic marks a package for traffic tracking: it requests READ_SMS,
+                    // INTERNET and RECEIVE_BOOT_COMPLETED, has a non-empty name, and is not exempted
+                    // by the checks that follow.
+                    boolean trackTraffic = readSms && !procName.equals("");
                     // Fixed exemptions by package prefix or exact name, then the user whitelist.
                     // Any one of them clears the mark.
                     if (procName.contains("com.facebook.")) {
-                        bz21 = false;
+                        trackTraffic = false;
                     }
                     if (procName.contains("com.google.android.")) {
-                        bz21 = false;
+                        trackTraffic = false;
                     }
                     if (procName.contains("com.sec.android.input")) {
-                        bz21 = false;
+                        trackTraffic = false;
                     }
                     if (procName.equals("com.viber.voip")) {
-                        bz21 = false;
+                        trackTraffic = false;
                     }
                     if (procName.equals("com.tencent.mm")) {
-                        bz21 = false;
+                        trackTraffic = false;
                     }
                     if (procName.contains("com.imo.android.")) {
-                        bz21 = false;
+                        trackTraffic = false;
                     }
                     if (procName.contains("com.badoo.")) {
-                        bz21 = false;
+                        trackTraffic = false;
                     }
                     if (procName.contains("com.igg.android.")) {
-                        bz21 = false;
+                        trackTraffic = false;
                     }
                     if (procName.contains("com.skype.")) {
-                        bz21 = false;
+                        trackTraffic = false;
                     }
                     if (procName.contains("sppabiks.morf.ypoc.lagelli")) {
-                        bz21 = false;
+                        trackTraffic = false;
                     }
-                    if (bz21 && whiteList.contains(procName)) {
-                        bz21 = false;
+                    if (trackTraffic && whiteList.contains(procName)) {
+                        trackTraffic = false;
                     }
-                    if (bz21) {
+                    if (trackTraffic) {
                         recordAppTraffic(procName, uid);
                     }
                 } catch (Exception e) {
@@ -322,46 +318,46 @@ public class CellSpyCatcherService extends Service
                             detectedAppLabel = null;
                         }
                     }
-                    boolean isWhite2 = false;
+                    boolean whitelisted = false;
                     if (detectedPackage != null) {
-                        isWhite2 = whiteList.contains(detectedPackage);
+                        whitelisted = whiteList.contains(detectedPackage);
                     }
                     if (Prefs.isLogEnabled(context)) {
-                        String s2;
-                        if (isWhite2) {
+                        String logEntry;
+                        if (whitelisted) {
                             if (Prefs.isWhitelistLogEnabled(context)) {
-                                s2 = timestamp() + ":\n";
+                                logEntry = timestamp() + ":\n";
                                 if (detectionType == 2) {
-                                    s2 += "A Call to " + outgoingNumber;
+                                    logEntry += "A Call to " + outgoingNumber;
                                 } else {
-                                    s2 += "A Call from " + incomingNumber;
+                                    logEntry += "A Call from " + incomingNumber;
                                 }
-                                s2 += " was being Recorded.\n";
-                                s2 += "Call Recording seems to be made by WHITELISTED App\n";
-                                s2 +=  detectedAppLabel + " (" + detectedPackage + ")\n";
-                                eventLogger.addString(s2);
+                                logEntry += " was being Recorded.\n";
+                                logEntry += "Call Recording seems to be made by WHITELISTED App\n";
+                                logEntry +=  detectedAppLabel + " (" + detectedPackage + ")\n";
+                                eventLogger.addString(logEntry);
                             }
                         } else {
-                            s2 = timestamp() + ":\n";
+                            logEntry = timestamp() + ":\n";
                             if (detectionType == 2) {
-                                s2 += "A Call to " + outgoingNumber;
+                                logEntry += "A Call to " + outgoingNumber;
                             } else {
-                                s2 += "A Call from " + incomingNumber;
+                                logEntry += "A Call from " + incomingNumber;
                             }
-                            s2 += " was being Recorded.\n";
+                            logEntry += " was being Recorded.\n";
                             if (detectedAppLabel == null || detectedPackage == null) {
-                                s2 += "Call Recording made by UNKNOWN App.\n";
+                                logEntry += "Call Recording made by UNKNOWN App.\n";
                             } else {
-                                s2 += "Call Recording seems to be made by App\n";
-                                s2 +=  detectedAppLabel + " (" + detectedPackage + ")\n";
+                                logEntry += "Call Recording seems to be made by App\n";
+                                logEntry +=  detectedAppLabel + " (" + detectedPackage + ")\n";
                             }
-                            eventLogger.addString(s2);
+                            eventLogger.addString(logEntry);
                         }
                     }
                     // Only non-whitelisted detections update the last-detection fields and may
                     // play the alert or bring MainActivity forward. Whitelisted ones are at most
                     // logged.
-                    if (! isWhite2) {
+                    if (! whitelisted) {
                         lastDetectionType = detectionType;
                         lastDetectionSource = detectedPackage;
                         lastDetectionAppLabel = detectedAppLabel;
@@ -376,11 +372,11 @@ public class CellSpyCatcherService extends Service
                 }
                 case 1: {
                     locationPackage = null;
-                    String detectedPackageName2 = findSuspiciousProcess(1);
-                    if (detectedPackageName2 == null) {
+                    String detectedPackageName = findSuspiciousProcess(1);
+                    if (detectedPackageName == null) {
                         detectedPackage = null;
                     } else {
-                        detectedPackage = detectedPackageName2;
+                        detectedPackage = detectedPackageName;
                     }
                     if (detectedPackage == null) {
                         detectedAppLabel = null;
@@ -393,34 +389,34 @@ public class CellSpyCatcherService extends Service
                             detectedAppLabel = null;
                         }
                     }
-                    boolean isWhite1 = false;
+                    boolean whitelisted = false;
                     if (detectedPackage != null) {
-                        isWhite1 = whiteList.contains(detectedPackage);
+                        whitelisted = whiteList.contains(detectedPackage);
                     }
                     if (Prefs.isLogEnabled(context)) {
-                        String s3;
-                        if (isWhite1) {
+                        String logEntry;
+                        if (whitelisted) {
                             if (Prefs.isWhitelistLogEnabled(context)) {
-                                s3 = timestamp() + ":\n";
-                                s3 += "A Recording was Detected.\n";
-                                s3 += "Recording seems to be made by WHITELISTED App\n";
-                                s3 +=  detectedAppLabel + " (" + detectedPackage + ")\n";
-                                eventLogger.addString(s3);
+                                logEntry = timestamp() + ":\n";
+                                logEntry += "A Recording was Detected.\n";
+                                logEntry += "Recording seems to be made by WHITELISTED App\n";
+                                logEntry +=  detectedAppLabel + " (" + detectedPackage + ")\n";
+                                eventLogger.addString(logEntry);
                             }
                         } else {
-                            s3 = timestamp() + ":\n";
+                            logEntry = timestamp() + ":\n";
                             if (detectedAppLabel == null || detectedPackage == null) {
-                                s3 += "A Recording was Detected.\n";
-                                s3 += "Recording made by UNKNOWN App.\n";
+                                logEntry += "A Recording was Detected.\n";
+                                logEntry += "Recording made by UNKNOWN App.\n";
                             } else {
-                                s3 += "A Recording was Detected.\n";
-                                s3 += "Recording seems to be made by App\n";
-                                s3 +=  detectedAppLabel + " (" + detectedPackage + ")\n";
+                                logEntry += "A Recording was Detected.\n";
+                                logEntry += "Recording seems to be made by App\n";
+                                logEntry +=  detectedAppLabel + " (" + detectedPackage + ")\n";
                             }
-                            eventLogger.addString(s3);
+                            eventLogger.addString(logEntry);
                         }
                     }
-                    if (! isWhite1) {
+                    if (! whitelisted) {
                         lastDetectionType = detectionType;
                         lastDetectionSource = detectedPackage;
                         lastDetectionAppLabel = detectedAppLabel;
@@ -432,7 +428,7 @@ public class CellSpyCatcherService extends Service
                         }
                     }
                     // The toast is shown when the app is not opened for this detection
-                    if ((isWhite1 || ! Prefs.isOpenAppOnWarning(context))
+                    if ((whitelisted || ! Prefs.isOpenAppOnWarning(context))
                             && Prefs.isStatusToastEnabled(context)) {
                         mainHandler.post(recordingWarningRunnable);
                     }
@@ -444,51 +440,51 @@ public class CellSpyCatcherService extends Service
                 case 5: {
                     detectedPackage = null;
                     detectedAppLabel = null;
-                    boolean isWhite4 = false;
+                    boolean whitelisted = false;
                     if (detectedPackage != null) {
-                        isWhite4 = whiteList.contains(detectedPackage);
+                        whitelisted = whiteList.contains(detectedPackage);
                     }
                     if (Prefs.isLogEnabled(context)) {
-                        String s2;
-                        if (isWhite4) {
+                        String logEntry;
+                        if (whitelisted) {
                             if (Prefs.isWhitelistLogEnabled(context)) {
-                                s2 = timestamp() + ":\n";
+                                logEntry = timestamp() + ":\n";
                                 if (detectionType == 4) {
-                                    s2 += "A possibly Hidden Call to " + outgoingNumber;
+                                    logEntry += "A possibly Hidden Call to " + outgoingNumber;
                                 } else {
-                                    s2 += "A possibly Hidden Call from " + incomingNumber;
+                                    logEntry += "A possibly Hidden Call from " + incomingNumber;
                                 }
-                                s2 += " was Detected.\n";
+                                logEntry += " was Detected.\n";
                                 if (detectionType == 4) {
-                                    s2 += "Hidden Call seems to be made by App\n";
+                                    logEntry += "Hidden Call seems to be made by App\n";
                                 } else {
-                                    s2 += "Hard to tell what App is responsible. It MAY have been\n";
+                                    logEntry += "Hard to tell what App is responsible. It MAY have been\n";
                                 }
-                                s2 += detectedAppLabel + " (" + detectedPackage + ")\n";
-                                eventLogger.addString(s2);
+                                logEntry += detectedAppLabel + " (" + detectedPackage + ")\n";
+                                eventLogger.addString(logEntry);
                             }
                         } else {
-                            s2 = timestamp() + ":\n";
+                            logEntry = timestamp() + ":\n";
                             if (detectionType == 4) {
-                                s2 += "A possibly Hidden Call to " + outgoingNumber;
+                                logEntry += "A possibly Hidden Call to " + outgoingNumber;
                             } else {
-                                s2 += "A possibly Hidden Call from " + incomingNumber;
+                                logEntry += "A possibly Hidden Call from " + incomingNumber;
                             }
-                            s2 += " was Detected.\n";
+                            logEntry += " was Detected.\n";
                             if (detectedAppLabel == null || detectedPackage == null) {
-                                s2 += "Call Recording made by UNKNOWN App.\n";
+                                logEntry += "Call Recording made by UNKNOWN App.\n";
                             } else {
                                 if (detectionType == 4) {
-                                    s2 += "Hidden Call seems to be made by App\n";
+                                    logEntry += "Hidden Call seems to be made by App\n";
                                 } else {
-                                    s2 += "Hard to tell what App is responsible. It MAY have been\n";
+                                    logEntry += "Hard to tell what App is responsible. It MAY have been\n";
                                 }
-                                s2 += detectedAppLabel + " (" + detectedPackage + ")\n";
+                                logEntry += detectedAppLabel + " (" + detectedPackage + ")\n";
                             }
-                            eventLogger.addString(s2);
+                            eventLogger.addString(logEntry);
                         }
                     }
-                    if (! isWhite4) {
+                    if (! whitelisted) {
                         lastDetectionType = detectionType;
                         lastDetectionSource = detectedPackage;
                         lastDetectionAppLabel = detectedAppLabel;
@@ -534,11 +530,11 @@ public class CellSpyCatcherService extends Service
                             suspiciousApp = fusedApp;
                         }
                         locationPackage = suspiciousApp;
-                        String detectedPackageName4 = findSuspiciousProcess(8);
-                        if (detectedPackageName4 == null) {
+                        String detectedPackageName = findSuspiciousProcess(8);
+                        if (detectedPackageName == null) {
                             detectedPackage = suspiciousApp;
                         } else {
-                            detectedPackage = detectedPackageName4;
+                            detectedPackage = detectedPackageName;
                         }
                         if (detectedPackage == null) {
                             detectedAppLabel = null;
@@ -551,43 +547,43 @@ public class CellSpyCatcherService extends Service
                                 detectedAppLabel = null;
                             }
                         }
-                        boolean isWhite8 = false;
+                        boolean whitelisted = false;
                         if (detectedPackage != null) {
-                            isWhite8 = whiteList.contains(detectedPackage);
+                            whitelisted = whiteList.contains(detectedPackage);
                         }
                         if (Prefs.isLogEnabled(context)) {
-                            String s2;
-                            if (isWhite8) {
+                            String logEntry;
+                            if (whitelisted) {
                                 if (Prefs.isWhitelistLogEnabled(context)) {
                                     if (detectionType == 7) {
-                                        s2 = timestamp() + ":\n";
-                                        s2 += "Your Location (by GPS) has been Read.\n";
+                                        logEntry = timestamp() + ":\n";
+                                        logEntry += "Your Location (by GPS) has been Read.\n";
                                     } else {
-                                        s2 = timestamp() + ":\n";
-                                        s2 += "Your Location (by Network) has been Read.\n";
+                                        logEntry = timestamp() + ":\n";
+                                        logEntry += "Your Location (by Network) has been Read.\n";
                                     }
-                                    s2 += "It seems to have been Read by WHITELISTED App\n";
-                                    s2 += detectedAppLabel + " (" + detectedPackage + ")\n";
-                                    eventLogger.addString(s2);
+                                    logEntry += "It seems to have been Read by WHITELISTED App\n";
+                                    logEntry += detectedAppLabel + " (" + detectedPackage + ")\n";
+                                    eventLogger.addString(logEntry);
                                 }
                             } else {
                                 if (detectionType == 7) {
-                                    s2 = timestamp() + ":\n";
-                                    s2 += "Your Location (by GPS) has been Read.\n";
+                                    logEntry = timestamp() + ":\n";
+                                    logEntry += "Your Location (by GPS) has been Read.\n";
                                 } else {
-                                    s2 = timestamp() + ":\n";
-                                    s2 += "Your Location (by Network) has been Read.\n";
+                                    logEntry = timestamp() + ":\n";
+                                    logEntry += "Your Location (by Network) has been Read.\n";
                                 }
                                 if (detectedAppLabel == null || detectedPackage == null) {
-                                    s2 += "Location is Read by UNKNOWN App.\n";
+                                    logEntry += "Location is Read by UNKNOWN App.\n";
                                 } else {
-                                    s2 += "It seems to have been Read by App\n";
-                                    s2 +=  detectedAppLabel + " (" + detectedPackage + ")\n";
+                                    logEntry += "It seems to have been Read by App\n";
+                                    logEntry +=  detectedAppLabel + " (" + detectedPackage + ")\n";
                                 }
-                                eventLogger.addString(s2);
+                                eventLogger.addString(logEntry);
                             }
                         }
-                        if (! isWhite8) {
+                        if (! whitelisted) {
                             lastDetectionType = detectionType;
                             lastDetectionSource = detectedPackage;
                             lastDetectionAppLabel = detectedAppLabel;
@@ -603,14 +599,14 @@ public class CellSpyCatcherService extends Service
                 }
                 case 7:
                 case 9: {
-                    String suspiciousApp3;
+                    String suspiciousApp;
                     if (gpsLocationTime > 0) {
-                        suspiciousApp3 = gpsLocationApp;
+                        suspiciousApp = gpsLocationApp;
                     } else {
-                        suspiciousApp3 = null;
+                        suspiciousApp = null;
                     }
                     gpsLocationTime = 0;
-                    gpsLocationApp = suspiciousApp3;
+                    gpsLocationApp = suspiciousApp;
                     String networkApp;
                     if (networkLocationTime > 0) {
                         networkApp = networkLocationApp;
@@ -629,14 +625,14 @@ public class CellSpyCatcherService extends Service
                         // Unless networkApp is one of the listed security apps, it replaces the
                         // GPS candidate, even when it is null.
                         if (! isSecurityApp(networkApp)) {
-                            suspiciousApp3 = networkApp;
+                            suspiciousApp = networkApp;
                         }
-                        locationPackage = suspiciousApp3;
-                        String detectedPackageName5 = findSuspiciousProcess(7);
-                        if (detectedPackageName5 == null) {
-                            detectedPackage = suspiciousApp3;
+                        locationPackage = suspiciousApp;
+                        String detectedPackageName = findSuspiciousProcess(7);
+                        if (detectedPackageName == null) {
+                            detectedPackage = suspiciousApp;
                         } else {
-                            detectedPackage = detectedPackageName5;
+                            detectedPackage = detectedPackageName;
                         }
                         if (detectedPackage == null) {
                             detectedAppLabel = null;
@@ -649,43 +645,43 @@ public class CellSpyCatcherService extends Service
                                 detectedAppLabel = null;
                             }
                         }
-                        boolean isWhite5 = false;
+                        boolean whitelisted = false;
                         if (detectedPackage != null) {
-                            isWhite5 = whiteList.contains(detectedPackage);
+                            whitelisted = whiteList.contains(detectedPackage);
                         }
                         if (Prefs.isLogEnabled(context)) {
-                            String s2;
-                            if (isWhite5) {
+                            String logEntry;
+                            if (whitelisted) {
                                 if (Prefs.isWhitelistLogEnabled(context)) {
                                     if (detectionType == 7) {
-                                        s2 = timestamp() + ":\n";
-                                        s2 += "Your Location (by GPS) has been Read.\n";
+                                        logEntry = timestamp() + ":\n";
+                                        logEntry += "Your Location (by GPS) has been Read.\n";
                                     } else {
-                                        s2 = timestamp() + ":\n";
-                                        s2 += "Your Location (by Network) has been Read.\n";
+                                        logEntry = timestamp() + ":\n";
+                                        logEntry += "Your Location (by Network) has been Read.\n";
                                     }
-                                    s2 += "It seems to have been Read by WHITELISTED App\n";
-                                    s2 += detectedAppLabel + " (" + detectedPackage + ")\n";
-                                    eventLogger.addString(s2);
+                                    logEntry += "It seems to have been Read by WHITELISTED App\n";
+                                    logEntry += detectedAppLabel + " (" + detectedPackage + ")\n";
+                                    eventLogger.addString(logEntry);
                                 }
                             } else {
                                 if (detectionType == 7) {
-                                    s2 = timestamp() + ":\n";
-                                    s2 += "Your Location (by GPS) has been Read.\n";
+                                    logEntry = timestamp() + ":\n";
+                                    logEntry += "Your Location (by GPS) has been Read.\n";
                                 } else {
-                                    s2 = timestamp() + ":\n";
-                                    s2 += "Your Location (by Network) has been Read.\n";
+                                    logEntry = timestamp() + ":\n";
+                                    logEntry += "Your Location (by Network) has been Read.\n";
                                 }
                                 if (detectedAppLabel == null || detectedPackage == null) {
-                                    s2 += "Location is Read by UNKNOWN App.\n";
+                                    logEntry += "Location is Read by UNKNOWN App.\n";
                                 } else {
-                                    s2 += "It seems to have been Read by App\n";
-                                    s2 +=  detectedAppLabel + " (" + detectedPackage + ")\n";
+                                    logEntry += "It seems to have been Read by App\n";
+                                    logEntry +=  detectedAppLabel + " (" + detectedPackage + ")\n";
                                 }
-                                eventLogger.addString(s2);
+                                eventLogger.addString(logEntry);
                             }
                         }
-                        if (! isWhite5) {
+                        if (! whitelisted) {
                             lastDetectionType = detectionType;
                             lastDetectionSource = detectedPackage;
                             lastDetectionAppLabel = detectedAppLabel;
@@ -702,9 +698,9 @@ public class CellSpyCatcherService extends Service
                 // Reports only when pickSuspiciousApp finds a traffic jump. With no candidate,
                 // nothing is logged or played.
                 case 6: {
-                    String detectedPackageName6 = pickSuspiciousApp();
-                    if (detectedPackageName6 != null) {
-                        detectedPackage = detectedPackageName6;
+                    String detectedPackageName = pickSuspiciousApp();
+                    if (detectedPackageName != null) {
+                        detectedPackage = detectedPackageName;
                         try {
                             detectedAppLabel =
                                     pm.getApplicationLabel(pm.getApplicationInfo(detectedPackage,
@@ -712,33 +708,33 @@ public class CellSpyCatcherService extends Service
                         } catch (Exception e) {
                             detectedAppLabel = null;
                         }
-                        boolean isWhite6 = false;
+                        boolean whitelisted = false;
                         if (detectedPackage != null) {
-                            isWhite6 = whiteList.contains(detectedPackage);
+                            whitelisted = whiteList.contains(detectedPackage);
                         }
                         if (Prefs.isLogEnabled(context)) {
-                            String s2;
-                            if (isWhite6) {
+                            String logEntry;
+                            if (whitelisted) {
                                 if (Prefs.isWhitelistLogEnabled(context)) {
-                                    s2 = timestamp() + ":\n";
-                                    s2 += "A Message Spying Attempt was Detected.\n";
-                                    s2 += "Done ny WHITELISTED App\n";
-                                    s2 += detectedAppLabel + " (" + detectedPackage + ")\n";
-                                    eventLogger.addString(s2);
+                                    logEntry = timestamp() + ":\n";
+                                    logEntry += "A Message Spying Attempt was Detected.\n";
+                                    logEntry += "Done ny WHITELISTED App\n";
+                                    logEntry += detectedAppLabel + " (" + detectedPackage + ")\n";
+                                    eventLogger.addString(logEntry);
                                 }
                             } else {
-                                s2 = timestamp() + ":\n";
-                                s2 += "A Message Spying Attempt was Detected.\n";
+                                logEntry = timestamp() + ":\n";
+                                logEntry += "A Message Spying Attempt was Detected.\n";
                                 if (detectedAppLabel == null || detectedPackage == null) {
-                                    s2 += "Done by an UNKNOWN App.\n";
+                                    logEntry += "Done by an UNKNOWN App.\n";
                                 } else {
-                                    s2 += "Done by App\n";
-                                    s2 +=  detectedAppLabel + " (" + detectedPackage + ")\n";
+                                    logEntry += "Done by App\n";
+                                    logEntry +=  detectedAppLabel + " (" + detectedPackage + ")\n";
                                 }
-                                eventLogger.addString(s2);
+                                eventLogger.addString(logEntry);
                             }
                         }
-                        if (! isWhite6) {
+                        if (! whitelisted) {
                             lastDetectionType = detectionType;
                             lastDetectionSource = detectedPackage;
                             lastDetectionAppLabel = detectedAppLabel;
