@@ -1380,7 +1380,7 @@ public class CellSpyCatcherService extends Service
     /**
      * The report level (0 to 4) of the last warning that opened the app.
      */
-    public int getWarningCount() {
+    public int getWarningLevel() {
         return pendingWarningLevel;
     }
 
@@ -1389,8 +1389,8 @@ public class CellSpyCatcherService extends Service
     }
 
     public void startLearning() {
-        int minutes = Prefs.getLearningDuration(getApplicationContext());
-        learningController.startTimer(minutes);
+        int hours = Prefs.getLearningDuration(getApplicationContext());
+        learningController.startTimer(hours);
         if (Prefs.isLogEnabled(getApplicationContext())) {
             eventLogger.addString(timestamp() + ":\nSelf Learning Process Started.\n\n");
         }
@@ -1618,8 +1618,8 @@ public class CellSpyCatcherService extends Service
      * queued rather than run in parallel.
      */
     private void scheduleCellCheck() {
-        boolean permText = hasLocationPermission();
-        if (! permText) {
+        boolean locationPermitted = hasLocationPermission();
+        if (! locationPermitted) {
             return;
         }
         if (! serviceStarted) {
@@ -1868,10 +1868,10 @@ public class CellSpyCatcherService extends Service
 
             // Neighbour counting also records neighbour areas. It is gated by the same API level
             // and preference as the warning adjustment that uses it.
-            int registeredCells = 0;
+            int neighborCells = 0;
             if ((Build.VERSION.SDK_INT >= 18)
                     && Prefs.isNeighborCellCheckEnabled(getApplicationContext())) {
-                registeredCells = countRegisteredCells();
+                neighborCells = countNeighborCells();
             }
 
             // Signature layout, 13 comma-separated fields: 0 "#", 1 network operator (MCC+MNC), 2
@@ -1898,8 +1898,8 @@ public class CellSpyCatcherService extends Service
             // When every change is reported, only a repeat of the previous signature is ignored,
             // so returning to a known cell is logged again. Otherwise any stored matching
             // signature also counts as known.
-            boolean monitorNd = Prefs.isReportAllChanges(context);
-            if (monitorNd) {
+            boolean reportAllChanges = Prefs.isReportAllChanges(context);
+            if (reportAllChanges) {
                 duplicateEntry = lastNetworkSignature.equals(networkSignature);
             } else {
                 duplicateEntry = (lastNetworkSignature.equals(networkSignature));
@@ -2084,10 +2084,10 @@ public class CellSpyCatcherService extends Service
                                 Prefs.isNeighborCellCheckEnabled(getApplicationContext())) {
                             // The neighbour adjustment is applied only once more than 30
                             // characters of neighbour areas have been stored.
-                            boolean ip = Prefs.getStoredLacs(context).length() > 30;
-                            if (ip) {
+                            boolean lacsStored = Prefs.getStoredLacs(context).length() > 30;
+                            if (lacsStored) {
                                 reportLevel = adjustWarningLevel(reportLevel,
-                                        registeredCells,
+                                        neighborCells,
                                         cid,
                                         lac);
                                 // If the adjustment raises the level above LOW, the suppression
@@ -2144,10 +2144,10 @@ public class CellSpyCatcherService extends Service
                         }
                         if ((Build.VERSION.SDK_INT >= 18) &&
                                 Prefs.isNeighborCellCheckEnabled(getApplicationContext())) {
-                            boolean ip = Prefs.getStoredLacs(context).length() > 30;
-                            if (ip) {
+                            boolean lacsStored = Prefs.getStoredLacs(context).length() > 30;
+                            if (lacsStored) {
                                 reportLevel = adjustWarningLevel(reportLevel,
-                                        registeredCells,
+                                        neighborCells,
                                         baseStationId,
                                         networkId);
                                 if (warningSuppressed && reportLevel > 1) {
@@ -2238,14 +2238,14 @@ public class CellSpyCatcherService extends Service
                     }
                 }
                 int learningState = learningController.getState();
-                boolean duplicateSave = false;
+                boolean awaitApproval = false;
                 // Stored only once the LAC/NID rules above have compared it with the networks stored
                 // before. After learning (state 3) with manual approval on, a new network is not
                 // stored here; commitPendingEntry stores it once the user approves.
                 if (learningState == 3) {
-                    duplicateSave = Prefs.isManualNetworkApproval(context);
+                    awaitApproval = Prefs.isManualNetworkApproval(context);
                 }
-                if (! duplicateSave) {
+                if (! awaitApproval) {
                     addEntry(networkSignature);
                 }
                 // History is kept newest first. Warning entries get an empty "Approx Duration: "
@@ -2426,7 +2426,7 @@ public class CellSpyCatcherService extends Service
     private void purgeStaleEntry(String networkData) {
         String[] fields = networkData.split(",");
         boolean failed = false;
-        boolean timeStampOnly = false;
+        boolean incomplete = false;
 
         try {
             if (! fields[0].equals("#")) {
@@ -2439,25 +2439,25 @@ public class CellSpyCatcherService extends Service
 
             if (f1.length() < 2) {
                 if (Prefs.isPurgeIncompleteEntries(this)) {
-                    timeStampOnly = true;
+                    incomplete = true;
                 } else {
                     if (f4.equals("-2")) {
                         if (f7.equals("-2")) {
                             if (f10.equals("-2")) {
-                                timeStampOnly = true;
+                                incomplete = true;
                             }
                         }
                     }
                 }
             }
         } catch (Exception ex) {
-            timeStampOnly = false;
+            incomplete = false;
             failed = true;
         }
         if (failed) {
             return;
         }
-        if (timeStampOnly) {
+        if (incomplete) {
             removeStoredEntry(networkData);
         }
     }
@@ -2519,11 +2519,11 @@ public class CellSpyCatcherService extends Service
      * The stored list holds LACs, TACs and NIDs recorded from neighbour cells, and the test is a
      * plain substring search.
      */
-    private boolean isCellStored(int cid) {
-        String recentCells = Prefs.getStoredLacs(this);
-        String lookupCid = Integer.toString(cid);
+    private boolean isLacStored(int lac) {
+        String storedLacs = Prefs.getStoredLacs(this);
+        String lookupLac = Integer.toString(lac);
 
-        if (recentCells.contains(lookupCid)) {
+        if (storedLacs.contains(lookupLac)) {
             return true;
         } else {
             return false;
@@ -2683,13 +2683,13 @@ public class CellSpyCatcherService extends Service
      * stored list is trimmed before the lookup.
      */
     private int adjustWarningLevel(int level, int cellCount, int cellId, int lac) {
-        trimStoredCells();
+        trimStoredLacs();
         // The lookup is a substring test on the comma-joined list, so 12 counts as stored when 123
         // is present.
-        boolean cellStored = isCellStored(lac);
-        if ((cellStored) || (cellCount > 0)) {
+        boolean lacStored = isLacStored(lac);
+        if ((lacStored) || (cellCount > 0)) {
             level --;
-        } else if ((! cellStored) && (cellCount == 0)) {
+        } else if ((! lacStored) && (cellCount == 0)) {
             level ++;
         }
         if (level < 1) {
@@ -2706,12 +2706,12 @@ public class CellSpyCatcherService extends Service
      * than 62 characters, it is cut to 60 and then back to the last comma inside them, so every
      * kept value is complete. If the first 60 characters hold no comma, the list becomes empty.
      */
-    private void trimStoredCells() {
-        String storedCells = Prefs.getStoredLacs(this);
+    private void trimStoredLacs() {
+        String storedLacs = Prefs.getStoredLacs(this);
         String trimmed = null;
-        if (storedCells.length() > 62) {
+        if (storedLacs.length() > 62) {
             try {
-                trimmed = storedCells.substring(0, 60);
+                trimmed = storedLacs.substring(0, 60);
                 trimmed = trimmed.substring(0, trimmed.lastIndexOf(",") + 1);
             } catch (Exception ex) {
                 // Do Nothing
@@ -2728,7 +2728,7 @@ public class CellSpyCatcherService extends Service
      * returns 0 and records nothing.
      */
     @SuppressLint("NewApi")
-    private int countRegisteredCells() {
+    private int countNeighborCells() {
         int contactedCells  = 0;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -3003,8 +3003,8 @@ public class CellSpyCatcherService extends Service
         double longitude = 0.0;
         float accuracy = 0;
         long timeNow = Calendar.getInstance().getTimeInMillis();
-        boolean location1Ok = false;
-        boolean location2Ok = true;
+        boolean locationFound = false;
+        boolean networkReadOk = true;
         try {
             location = new Location(LocationManager.GPS_PROVIDER);
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -3018,14 +3018,14 @@ public class CellSpyCatcherService extends Service
                     accuracy = location.getAccuracy();
                     markLocationSource(7);
                     if (accuracy < 200) {
-                        location1Ok = true;
+                        locationFound = true;
                     }
                 }
             }
         } catch (Exception ex) {
             // Do Nothing
         }
-        if (! location1Ok) {
+        if (! locationFound) {
             try {
                 location = new Location(LocationManager.NETWORK_PROVIDER);
                 location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -3036,16 +3036,16 @@ public class CellSpyCatcherService extends Service
                         longitude = location.getLongitude();
                         accuracy = location.getAccuracy();
                         markLocationSource(8);
-                        location1Ok = true;
+                        locationFound = true;
                     }
                 }
             } catch (Exception ex) {
-                location2Ok = false;
+                networkReadOk = false;
             }
         }
         // Example: a 350 m GPS fix is rejected and a 2 km network fix is accepted, since only the
         // overall accuracy limit then applies.
-        boolean success = location1Ok && location2Ok && accuracy < 10000;
+        boolean success = locationFound && networkReadOk && accuracy < 10000;
         if (success) {
             locationAccuracy = accuracy;
             locationLatitude = latitude;
@@ -3135,10 +3135,10 @@ public class CellSpyCatcherService extends Service
         locationLatitude = 0.0;
         locationLongitude = 0.0;
         cellCheckRunning = false;
-        boolean permText = ContextCompat.checkSelfPermission(appContext,
+        boolean locationPermitted = ContextCompat.checkSelfPermission(appContext,
                 Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED;
-        if (permText) {
+        if (locationPermitted) {
             locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             try {
                 // Network location updates every 5 min or 1 m. onLocationChanged stores nothing;
@@ -3249,8 +3249,8 @@ public class CellSpyCatcherService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        boolean permText = hasLocationPermission();
-        if (! permText) {
+        boolean locationPermitted = hasLocationPermission();
+        if (! locationPermitted) {
             // hasLocationPermission has already stopped detection and shown a toast at this point.
             return START_STICKY;
         }

@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 		Prefs.setWarningPending(this, false);
 		AlertDialog.Builder warningDialog = new AlertDialog.Builder(this);
-		warningDialog.setTitle("Warning Level: " + WARNING_LEVELS[service.getWarningCount()]);
+		warningDialog.setTitle("Warning Level: " + WARNING_LEVELS[service.getWarningLevel()]);
 		warningDialog.setMessage(service.getPendingInfo());
 		warningDialog.setCancelable(true);
 		warningDialog.setPositiveButton("Accept", new DialogInterface.OnClickListener() {
