@@ -821,11 +821,11 @@ public class CellSpyCatcherService extends Service
 
         String whiteList = Prefs.getWhiteList(this);
         // locationPackage is the app already seen reading location, if any. When it is whitelisted
-        // and the deep whitelist check is on, forcedSkip searches for some other, non-whitelisted
-        // process instead. Certain packages, and every call-recording type, only widen the label
-        // match through analyze.
+        // and whitelisted apps are skipped in the analysis, forcedSkip searches for some other,
+        // non-whitelisted process instead. Certain packages, and every call-recording type, only
+        // widen the label match through analyze.
         if (locationPackage != null) {
-            if (whiteList.contains(locationPackage) && Prefs.isDeepWhitelistCheck(this)) {
+            if (whiteList.contains(locationPackage) && Prefs.isWhitelistedAppsAnalysisSkipped(this)) {
                 analyze = true;
                 forcedSkip = true;
             } else if (locationPackage.equals("com.google.android.gms") ||
@@ -1953,7 +1953,7 @@ public class CellSpyCatcherService extends Service
                     if (hasInternet()) {
                         String reason;
                         boolean cannotConfirm;
-                        if (! Prefs.isPermissionGranted(context)) {
+                        if (! Prefs.isOpenCellIdDatabaseAgreed(context)) {
                             reason = "Missing Permission.";
                             cannotConfirm = true;
                             unknownNetwork = false;
@@ -2295,7 +2295,7 @@ public class CellSpyCatcherService extends Service
                 boolean skipContribution = true;
                 if (!hasInternet()) {
                     caveat = "No Internet Access.";
-                } else if (! Prefs.isPermissionGranted(context)) {
+                } else if (! Prefs.isOpenCellIdDatabaseAgreed(context)) {
                     caveat = "Missing Permission.";
                 } else if (mcc != null && ! mcc.equals("Unknown") &&
                         mnc != null && ! mnc.equals("Unknown") &&
@@ -3624,7 +3624,7 @@ public class CellSpyCatcherService extends Service
      */
     private void restartDetection(Context context) {
         if (Prefs.getCheckPeriod(context) != 0
-                && (Prefs.isMicRecordingDetectionEnabled(context) || Prefs.isLocationCheckEnabled(context))) {
+                && (Prefs.isCellCheckEnabled(context) || Prefs.isLocationCheckEnabled(context))) {
             startPeriodicCheck(context);
         } else {
             cancelPeriodicCheck();
@@ -3655,7 +3655,7 @@ public class CellSpyCatcherService extends Service
             checkRequested = false;
             checkRunning = false;
             int period = Prefs.getCheckPeriod(context);
-            if (period != 0 && (Prefs.isMicRecordingDetectionEnabled(context) || Prefs.isLocationCheckEnabled(context))) {
+            if (period != 0 && (Prefs.isCellCheckEnabled(context) || Prefs.isLocationCheckEnabled(context))) {
                 boolean statusToast = Prefs.isStatusToastEnabled(context);
                 if (statusToast) {
                     showBottomToast("Cell Spy Catcher Periodic Check:\n" +

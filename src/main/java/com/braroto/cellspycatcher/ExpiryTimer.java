@@ -47,11 +47,11 @@ public class ExpiryTimer {
 			long currentTime = calendar.getTimeInMillis();
 			// This difference is in milliseconds and is divided by 1000 below, e.g. 93,900 s left
 			// splits into 1 day, 2 hours and 5 minutes.
-			long remainingSeconds = (Prefs.getCurrentTimeInMs(context) - currentTime);
+			long remainingMs = (Prefs.getCurrentTimeInMs(context) - currentTime);
 
-			if (remainingSeconds > 0) {
+			if (remainingMs > 0) {
 				promptText = "";
-				int seconds = (int) (remainingSeconds / 1000);
+				int seconds = (int) (remainingMs / 1000);
 				int remainingMin = (seconds % 3600) / 60;
 				int remainingDay = seconds / (24 * 60 * 60);
 				int remainingHrs = (seconds - remainingDay * 24 * 60 * 60) / (60 * 60);

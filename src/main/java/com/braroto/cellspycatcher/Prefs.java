@@ -41,8 +41,8 @@ import java.util.List;
 public class Prefs extends PreferenceActivity
 {
     public Handler handler;
-    private int micCheckPeriod =10;
-    private boolean micRecordingEnabled;
+    private int checkPeriod =10;
+    private boolean cellCheckEnabled;
     private Preference csvPreference;
     private boolean csvInProgress=false;
     private AlertDialog dialog;
@@ -399,9 +399,9 @@ public class Prefs extends PreferenceActivity
                     continue;
                 }
 
-                String dateAntTime = cellLocString[0].substring(5);
-                dateAntTime = dateAntTime.substring(0, dateAntTime.length()-1);
-                csvString += dateAntTime;
+                String dateAndTime = cellLocString[0].substring(5);
+                dateAndTime = dateAndTime.substring(0, dateAndTime.length()-1);
+                csvString += dateAndTime;
                 csvString += ",";
 
                 csvString += cellLocString[1].replace(": <--!!--","").replace(": <------","");
@@ -605,8 +605,8 @@ public class Prefs extends PreferenceActivity
         setContentView(R.layout.settings_with_ad);
         addPreferencesFromResource(R.layout.settings);
 
-        micCheckPeriod = getCheckPeriod(Prefs.this);
-        micRecordingEnabled = isMicRecordingDetectionEnabled(this);
+        checkPeriod = getCheckPeriod(Prefs.this);
+        cellCheckEnabled = isCellCheckEnabled(this);
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -687,13 +687,13 @@ public class Prefs extends PreferenceActivity
         {
         }
 
-        int MicCheckPeriod = getCheckPeriod(Prefs.this);
-        boolean MicRecordingEnabled = isMicRecordingDetectionEnabled(this);
+        int newCheckPeriod = getCheckPeriod(Prefs.this);
+        boolean newCellCheckEnabled = isCellCheckEnabled(this);
 
-        // The timer broadcast is sent only when the mic check period or the detection switch
+        // The timer broadcast is sent only when the check period or the cell check switch
         // differs from the values read in onCreate. Leaving the screen without changing them sends
         // nothing.
-        if ((MicCheckPeriod != micCheckPeriod) || (MicRecordingEnabled != micRecordingEnabled))
+        if ((newCheckPeriod != checkPeriod) || (newCellCheckEnabled != cellCheckEnabled))
         {
             Intent startOrStopTimerIntent = new Intent("CELL_SPY_CATCHER_START_OR_STOP_TIMER");
             Prefs.this.sendBroadcast(startOrStopTimerIntent);
@@ -870,11 +870,11 @@ public class Prefs extends PreferenceActivity
         return prefs.getString("list_of_detected_networks","");
     }
 
-    public static void setWiretapRemovalEnabled(Context appContext, boolean mLearningModeEnabled)
+    public static void setWiretapRemovalEnabled(Context appContext, boolean enabled)
     {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("wiretap_removal_enabled",mLearningModeEnabled);
+        editor.putBoolean("wiretap_removal_enabled",enabled);
         editor.commit();
     }
 
@@ -968,7 +968,7 @@ public class Prefs extends PreferenceActivity
         return prefs.getBoolean("skip_showing_internet_reminder_dialog", false);
     }
 
-    public static boolean isPermissionGranted(Context appContext)
+    public static boolean isOpenCellIdDatabaseAgreed(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("agree_to_use_opencellid_database", true);
@@ -988,7 +988,7 @@ public class Prefs extends PreferenceActivity
         return prefs.getBoolean("skip_start_self_learning_dialog", false);
     }
 
-    public static boolean isDeepWhitelistCheck(Context appContext)
+    public static boolean isWhitelistedAppsAnalysisSkipped(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("skip_whitelisted_apps_in_app_analysis", false);
@@ -1203,7 +1203,7 @@ public class Prefs extends PreferenceActivity
         return prefs.getBoolean("remove_networks_without_operator_name_from_whitelist", false);
     }
 
-    public static boolean isMicRecordingDetectionEnabled(Context appContext)
+    public static boolean isCellCheckEnabled(Context appContext)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         return prefs.getBoolean("mic_recording_detection_enabled", true);
@@ -1218,12 +1218,12 @@ public class Prefs extends PreferenceActivity
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         final int TYPICAL_VALUE=60;
 
-        String  durationAlarmLimitInSeconds = prefs.getString("periodic_mic_check", ""+TYPICAL_VALUE);
-        int durationAlarmLimitInSeconds_int=Integer.valueOf(durationAlarmLimitInSeconds);
+        String  periodString = prefs.getString("periodic_mic_check", ""+TYPICAL_VALUE);
+        int period=Integer.valueOf(periodString);
 
-        if((durationAlarmLimitInSeconds_int<0) || (durationAlarmLimitInSeconds_int>10000))durationAlarmLimitInSeconds_int=TYPICAL_VALUE;
+        if((period<0) || (period>10000))period=TYPICAL_VALUE;
 
-        return durationAlarmLimitInSeconds_int;
+        return period;
     }
 
     /**
