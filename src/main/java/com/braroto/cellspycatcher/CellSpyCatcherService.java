@@ -30,7 +30,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellIdentityGsm;
 import android.telephony.CellIdentityLte;
@@ -1437,7 +1436,7 @@ public class CellSpyCatcherService extends Service
         PendingIntent pendingIntent;
         boolean configured = Prefs.isEnabled(getApplicationContext());
         if (configured) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 iconReference = R.drawable.icon_enabled_for_bw_24;
             } else {
                 iconReference = R.drawable.icon_24;
@@ -1545,8 +1544,7 @@ public class CellSpyCatcherService extends Service
                 remove = ! Prefs.isManualNetworkApproval(this);
             }
             if (remove) {
-                String networkData = pendingEntry;
-                removeStoredEntry(networkData);
+                removeStoredEntry(pendingEntry);
             }
         }
     }
@@ -1588,7 +1586,6 @@ public class CellSpyCatcherService extends Service
         am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent("CELL_SPY_CATCHER_CHECK_PERIOD");
         pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
-        SystemClock.elapsedRealtime();
         mainHandler.postDelayed(periodicRunnable, period * 1000);
         serviceStarted = true;
         periodicCheckPending = false;
@@ -1703,7 +1700,7 @@ public class CellSpyCatcherService extends Service
             // Before API 26 the serving cell comes from getCellLocation. Only one of the two casts
             // succeeds for a given location object, and the failing ClassCastException is caught
             // as null. A CDMA location overrides the technology set by the GSM branch.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 GsmCellLocation gsmCellLocation = null;
                 try {
                     gsmCellLocation = (GsmCellLocation) telephonyManager.getCellLocation();
@@ -1869,7 +1866,7 @@ public class CellSpyCatcherService extends Service
             // Neighbour counting also records neighbour areas. It is gated by the same API level
             // and preference as the warning adjustment that uses it.
             int neighborCells = 0;
-            if ((Build.VERSION.SDK_INT >= 18)
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     && Prefs.isNeighborCellCheckEnabled(getApplicationContext())) {
                 neighborCells = countNeighborCells();
             }
@@ -1891,9 +1888,9 @@ public class CellSpyCatcherService extends Service
                 baseStationId + "," +
                 networkId + "," +
                 systemId + "," +
-                ((int) -2) + "," +
-                ((int) -2) + "," +
-                ((int) -2);
+                -2 + "," +
+                -2 + "," +
+                -2;
             boolean duplicateEntry;
             // When every change is reported, only a repeat of the previous signature is ignored,
             // so returning to a known cell is logged again. Otherwise any stored matching
@@ -1928,7 +1925,7 @@ public class CellSpyCatcherService extends Service
                     networkTypeName = networkTypeName(networkType);
                     cellTechnology = "CDMA";
                 } else if (technology.equals("LTE")) {
-                    if (Build.VERSION.SDK_INT < 26 && cdmaCellLocation != null) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && cdmaCellLocation != null) {
                         CellSpyCatcherService.this.cid = baseStationId;
                         CellSpyCatcherService.this.lac = networkId;
                     } else {
@@ -2080,7 +2077,7 @@ public class CellSpyCatcherService extends Service
                             networkReport += "\n(Warning Suppressed)";
                             warningSuppressed = true;
                         }
-                        if ((Build.VERSION.SDK_INT >= 18) &&
+                        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) &&
                                 Prefs.isNeighborCellCheckEnabled(getApplicationContext())) {
                             // The neighbour adjustment is applied only once more than 30
                             // characters of neighbour areas have been stored.
@@ -2142,7 +2139,7 @@ public class CellSpyCatcherService extends Service
                             networkReport += "\n(Warning Suppressed)";
                             warningSuppressed = true;
                         }
-                        if ((Build.VERSION.SDK_INT >= 18) &&
+                        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) &&
                                 Prefs.isNeighborCellCheckEnabled(getApplicationContext())) {
                             boolean lacsStored = Prefs.getStoredLacs(context).length() > 30;
                             if (lacsStored) {
@@ -3006,13 +3003,12 @@ public class CellSpyCatcherService extends Service
         boolean locationFound = false;
         boolean networkReadOk = true;
         try {
-            location = new Location(LocationManager.GPS_PROVIDER);
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             // getTime runs before the null check, so a null fix throws. For GPS, the exception is
             // caught and the code falls back to network. For network, it fails the whole lookup.
             locationTime = location.getTime();
             if (location != null) {
-                if (timeNow - locationTime < (long) (15 * 60 * 1000)) {
+                if (timeNow - locationTime < 15 * 60 * 1000) {
                     latitude = location.getLatitude();
                     longitude = location.getLongitude();
                     accuracy = location.getAccuracy();
@@ -3027,11 +3023,10 @@ public class CellSpyCatcherService extends Service
         }
         if (! locationFound) {
             try {
-                location = new Location(LocationManager.NETWORK_PROVIDER);
                 location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 locationTime = location.getTime();
                 if (location != null) {
-                    if (timeNow - locationTime < (long) (30 * 60 * 1000)) {
+                    if (timeNow - locationTime < 30 * 60 * 1000) {
                         latitude = location.getLatitude();
                         longitude = location.getLongitude();
                         accuracy = location.getAccuracy();
@@ -3122,7 +3117,6 @@ public class CellSpyCatcherService extends Service
             Prefs.setProcessVerified(this, true);
         }
         periodicCheckPending = false;
-        Integer.parseInt(Build.VERSION.SDK);
         gpsFirstRead = true;
         networkFirstRead = true;
         // Capacity 20 matches the clearing threshold of 18 in pickSuspiciousApp.
@@ -3374,11 +3368,6 @@ public class CellSpyCatcherService extends Service
 
     @Override
     public void onLocationChanged(Location location) {
-        String provider = location.getProvider();
-        float accuracy = location.getAccuracy();
-        double latitude = location.getLatitude();
-        double longitude = location.getLongitude();
-        long locationTime = location.getTime();
     }
 
     @Override
@@ -3470,7 +3459,7 @@ public class CellSpyCatcherService extends Service
     private void triggerIncomingCheck() {
         Context context = getApplicationContext();
         boolean doCheck = Prefs.isCallCheckEnabled(context);
-        if (doCheck == true) {
+        if (doCheck) {
             doCheck = Prefs.isIncomingCallCheckEnabled(context);
         }
         if (! doCheck) {

@@ -52,7 +52,6 @@ public class Prefs extends PreferenceActivity
         // Returning true marks the click as handled.
         public boolean onPreferenceClick(Preference preference)
         {
-            Context ctx= getApplicationContext();
             return(true);
         }
     };
@@ -68,7 +67,7 @@ public class Prefs extends PreferenceActivity
             {
                 // From API 23 the storage permission must be granted at runtime. Older releases
                 // grant it at install, so the export starts directly.
-                if(Build.VERSION.SDK_INT >= 23)requestPermissionAndGenerateCsv();
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)requestPermissionAndGenerateCsv();
                 else generateCsvFile();
             }
 
@@ -194,7 +193,7 @@ public class Prefs extends PreferenceActivity
             }
         });
 
-        AlertDialog alert11 = builder.create();
+        builder.create();
         dialog = builder.show();
     }
 
@@ -237,7 +236,7 @@ public class Prefs extends PreferenceActivity
             }
         });
 
-        AlertDialog alert11 = builder.create();
+        builder.create();
         dialog = builder.show();
     }
 
@@ -280,7 +279,7 @@ public class Prefs extends PreferenceActivity
             }
         });
 
-        AlertDialog alert11 = builder.create();
+        builder.create();
         dialog = builder.show();
     }
 
@@ -323,7 +322,7 @@ public class Prefs extends PreferenceActivity
             }
         });
 
-        AlertDialog alert11 = builder.create();
+        builder.create();
         dialog = builder.show();
     }
 
