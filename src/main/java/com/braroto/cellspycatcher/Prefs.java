@@ -554,12 +554,12 @@ public class Prefs extends PreferenceActivity
             // The file goes to the public Downloads folder. Its name has one-second resolution,
             // for example CSC_20240102_030405.csv, and FileOutputStream replaces a file of the
             // same name.
-            File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
             DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
             Date date = new Date();
 
-            File csvFile = new File(sdCard, "CSC_"+dateFormat.format(date)+".csv");
+            File csvFile = new File(downloadsDir, "CSC_"+dateFormat.format(date)+".csv");
 
             boolean written = true;
 

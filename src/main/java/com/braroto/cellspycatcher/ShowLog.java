@@ -24,11 +24,11 @@ public class ShowLog extends Activity implements View.OnClickListener {
 	private AlertDialog dialog;
 
 	private void showConfirmDialog(final String title, final String message) {
-		AlertDialog.Builder downloadDialog = new AlertDialog.Builder(this);
-		downloadDialog.setMessage(message);
-		downloadDialog.setTitle(title);
-		downloadDialog.setCancelable(true);
-		downloadDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setTitle(title);
+		builder.setCancelable(true);
+		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Success is checked by re-reading the count; a size other than zero after clear
 				// means the stored count did not reset, and that is reported by toast.
@@ -45,14 +45,14 @@ public class ShowLog extends Activity implements View.OnClickListener {
 			}
 		});
 
-		downloadDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Do nothing
 			}
 		});
-		downloadDialog.create();
+		builder.create();
 		// Kept in a field so onPause can cancel it; it stays null until Clear is first pressed.
-		dialog = downloadDialog.show();
+		dialog = builder.show();
 	}	
 
 	public void showToast(CharSequence text) {

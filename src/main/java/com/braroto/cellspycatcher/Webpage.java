@@ -23,18 +23,18 @@ public class Webpage extends Activity {
 	private AlertDialog dialog;
 	
 	private void showHelpDialog(final String title, final String message) {
-		AlertDialog.Builder downloadDialog = new AlertDialog.Builder(this);
-		downloadDialog.setMessage(message);
-		downloadDialog.setTitle(title);
-		downloadDialog.setCancelable(true);
-		downloadDialog.setPositiveButton("FAQs", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setTitle(title);
+		builder.setCancelable(true);
+		builder.setPositiveButton("FAQs", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent viewHelp = new Intent(getApplicationContext(), HelpHtml.class);
 				startActivity(viewHelp);
 			}
 		});
 		
-		downloadDialog.setNegativeButton("Not Now", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("Not Now", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Do nothing
 			}
@@ -42,17 +42,17 @@ public class Webpage extends Activity {
 		
 		// Only this button stores the skip flag; FAQs and Not Now leave it unset, so the hint
 		// shows again on the next onCreate.
-		downloadDialog.setNeutralButton("DNSTA", new DialogInterface.OnClickListener() {
+		builder.setNeutralButton("DNSTA", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Prefs.setFaqRequestSkipped(getApplicationContext(), true);
 			}
 		});
 		
 		
-		downloadDialog.create();
+		builder.create();
 		
 		// Stored so onPause can cancel it; it stays null when the hint is skipped.
-		dialog = downloadDialog.show();
+		dialog = builder.show();
 	}
 
 	/**
